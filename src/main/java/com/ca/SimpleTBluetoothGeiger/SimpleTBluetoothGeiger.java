@@ -196,9 +196,13 @@ public class SimpleTBluetoothGeiger extends Activity {
             while (isEnd == false) {
                 mBluetoothPhaseMessage = "Bluetooth Geiger探索中";
                 mIsGeigerConnect = false;
-                // Tries again until a connection is made or isEnd is set.
+                // Tries again until a connection is made or isEnd is set; isEnd ends the thread
+                // without sending.
                 while (isEnd == false && makeConnection() == false) {
                     Log.d("SOUND", "makeConnection error");
+                }
+                if (isEnd) {
+                    break;
                 }
                 mBluetoothPhaseMessage = "通信中。";
                 if (stopAndGoCommand(mOutStream, mInStream) != true) {
