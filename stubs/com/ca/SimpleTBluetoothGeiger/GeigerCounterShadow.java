@@ -62,14 +62,15 @@ public class GeigerCounterShadow extends ShadowBluetoothDevice {
                         line.append(c);
                         continue;
                     }
-                    commands.add(line.toString());
-                    if (line.toString().equals("stt")) {
+                    String command = line.toString();
+                    line.setLength(0);
+                    commands.add(command);
+                    if (command.equals("stt")) {
                         sending = true;
                         due = System.currentTimeMillis() + 500;
-                    } else if (line.toString().equals("stp")) {
+                    } else if (command.equals("stp")) {
                         sending = false;
                     }
-                    line.setLength(0);
                 }
                 if (sending && counts.length > 0 && System.currentTimeMillis() >= due) {
                     out.write((counts[next++ % counts.length] + "\r\n").getBytes());
