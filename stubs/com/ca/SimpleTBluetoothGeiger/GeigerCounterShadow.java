@@ -1,7 +1,7 @@
 // Stand-in for the Bluetooth Geiger counter, a device: a Robolectric shadow of the paired
 // BluetoothDevice. Each RFCOMM socket is a new one, as on a phone; once the app connects, the
 // counter sends nothing before "stt", stops on "stp", and after "stt" sends its counts, one line
-// ("N\r\n") about every 500 ms, in a loop.
+// ("N\r\n") about every 500 ms, in a loop. While it is off or out of range, each connect fails.
 package com.ca.SimpleTBluetoothGeiger;
 
 import android.bluetooth.BluetoothDevice;
@@ -24,6 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class GeigerCounterShadow extends ShadowBluetoothDevice {
     /** Each command line the counter received, in order. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
+    /** Each socket made to the counter, in order. */
+    public final List<SocketShadow> sockets = new CopyOnWriteArrayList<>();
+    public volatile boolean off;
     private volatile String[] counts = {};
     private volatile BluetoothSocket current;
 
@@ -34,6 +37,9 @@ public class GeigerCounterShadow extends ShadowBluetoothDevice {
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        SocketShadow end = Shadow.extract(socket);
+        end.counter = this;
+        sockets.add(end);
         current = socket;
         new Thread(() -> serve(socket), "CaGeiger").start();
         return socket;
@@ -80,6 +86,32 @@ public class GeigerCounterShadow extends ShadowBluetoothDevice {
             }
         } catch (IOException | InterruptedException e) {
             // The app has gone; the counter stops with it.
+        }
+    }
+
+    /** A socket to the counter: it knows when it is closed, and its connect fails while the counter is off. */
+    @Implements(BluetoothSocket.class)
+    public static class SocketShadow extends ShadowBluetoothSocket {
+        private GeigerCounterShadow counter;
+        public volatile boolean closed;
+
+        @Implementation
+        protected void connect() throws IOException {
+            if (counter.off) {
+                try {
+                    Thread.sleep(500); // the page timeout, shortened
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IOException("the counter is off or out of range");
+            }
+            super.connect();
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            closed = true;
+            super.close();
         }
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GeigerCounterShadow.class, ScreenShadow.class})
+@Config(shadows = {GeigerCounterShadow.class, GeigerCounterShadow.SocketShadow.class, ScreenShadow.class})
 public class Phone {
     @Test
     public void start() throws InterruptedException {

@@ -39,7 +39,7 @@ public class SimpleTBluetoothGeiger extends Activity {
 	private String mBluetoothPhaseMessage = "";
 	private BluetoothAdapter mAdapter = null;
 
-	boolean isEnd = false;
+	volatile boolean isEnd = false;
 
 	int mSumOfCountInHistry = 0;
 	boolean mIsEffectiveData = false;
@@ -279,6 +279,10 @@ public class SimpleTBluetoothGeiger extends Activity {
             try {
                 mSocket.connect();
             } catch (IOException e) {
+                try {
+                    mSocket.close();
+                } catch (IOException ignore) {
+                }
                 return false;
             }
             Log.d("SOUND", "socket ok." + mSocket);
@@ -303,7 +307,9 @@ public class SimpleTBluetoothGeiger extends Activity {
             // reading after "stt" starts with an empty buffer.
             for (int i = 0; i < 2; ++i) {
                 Log.d("SOUND", "stp.");
-                writeLine(out, "stp");
+                if (writeLine(out, "stp") == false) {
+                    return false;
+                }
                 SleepMs(500);
             }
 
@@ -311,8 +317,7 @@ public class SimpleTBluetoothGeiger extends Activity {
             Log.d("SOUND", "readout.");
             readOut(in);
 
-            writeLine(out, "stt");
-            return true;
+            return writeLine(out, "stt");
         }
 
 
@@ -333,7 +338,7 @@ public class SimpleTBluetoothGeiger extends Activity {
         	        Log.i("SOUND", "DEVICE:" + ret.getName());
         	    	// Only bonded devices are searched, and the first one whose name matches
         	    	// exactly is used.
-        	    	if(ret.getName().equals(str)) {
+        	    	if(str.equals(ret.getName())) {
         	    	    return ret;
         	    	}
         	    }
@@ -438,8 +443,8 @@ public class SimpleTBluetoothGeiger extends Activity {
         // 受信バッファをクリアする
         //
         private void readOut(InputStream inputStream) {
-            // Discards only the bytes already available and returns as soon as none are left;
-            // bytes that arrive later are kept.
+            // Discards only the bytes already available and returns as soon as none are left or
+            // the stream fails; bytes that arrive later are kept.
             int num = 0;
             for (;;) {
                 try {
@@ -449,6 +454,7 @@ public class SimpleTBluetoothGeiger extends Activity {
                     }
                     inputStream.read(mOneByteBuffer);
                 } catch (IOException e) {
+                    return;
                 }
             }
         }

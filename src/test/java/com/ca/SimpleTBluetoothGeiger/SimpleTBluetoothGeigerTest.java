@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GeigerCounterShadow.class, ScreenShadow.class})
+@Config(shadows = {GeigerCounterShadow.class, GeigerCounterShadow.SocketShadow.class, ScreenShadow.class})
 public class SimpleTBluetoothGeigerTest {
     private ActivityController<SimpleTBluetoothGeiger> app;
 
@@ -78,6 +78,16 @@ public class SimpleTBluetoothGeigerTest {
         launch();
         assertTrue(waitFor(() -> counter.commands.size() >= 6, 10000));
         assertEquals(List.of("stp", "stp", "stt", "stp", "stp", "stt"), counter.commands.subList(0, 6));
+    }
+
+    @Test
+    public void eachFailedConnectClosesItsSocket() throws InterruptedException {
+        GeigerCounterShadow counter = Phone.pair("CaGeiger");
+        counter.off = true;
+        launch();
+        // Each search makes a socket and closes it, then makes the one it connects with.
+        assertTrue(waitFor(() -> counter.sockets.size() >= 4, 8000));
+        assertTrue(counter.sockets.stream().filter(socket -> !socket.closed).count() <= 1);
     }
 
     @Test
