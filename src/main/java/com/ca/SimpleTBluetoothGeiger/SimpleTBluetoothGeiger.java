@@ -26,7 +26,7 @@ import java.util.UUID;
 public class SimpleTBluetoothGeiger extends Activity {
 	private static final String TAG = "SBT";
 	//For Data Trans
-	private static final int NO_RECIEVED_DATA = -1;
+	private static final int NO_RECEIVED_DATA = -1;
 
 	// Main view
 	private MySurfaceView mSurfaceView;
@@ -41,7 +41,7 @@ public class SimpleTBluetoothGeiger extends Activity {
 
 	volatile boolean isEnd = false;
 
-	int mSumOfCountInHistry = 0;
+	int mSumOfCountInHistory = 0;
 	boolean mIsEffectiveData = false;
 
 	// ブルートゥースでGeigerCounterへ接続できているか？
@@ -487,15 +487,15 @@ public class SimpleTBluetoothGeiger extends Activity {
         //----------------
         final static int HISTORY_MAX = 120;		// 履歴の個数(数だけ計算にはいる。)
 
-        int[] mHistry = new int[HISTORY_MAX];
-        int mHistryPtr = 0;
+        int[] mHistory = new int[HISTORY_MAX];
+        int mHistoryPtr = 0;
 
         //--------------------------------
         // ヒストリーポインタを加算する。
-        int incrimentHistryPtr(int ptr)
+        int incrementHistoryPtr(int ptr)
         {
             ++ptr;
-            if(ptr >= mHistry.length) {
+            if(ptr >= mHistory.length) {
                 // ポインタが最大値を超えたのでゼロに戻す。
                 ptr = 0;
             }
@@ -526,8 +526,8 @@ public class SimpleTBluetoothGeiger extends Activity {
         	int sumOfCount = 0;
 
         	// ヒストリーバッファクリア
-        	for(int i = 0; i < mHistry.length; ++i) {
-        	    mHistry[i] = 0;
+        	for(int i = 0; i < mHistory.length; ++i) {
+        	    mHistory[i] = 0;
         	}
 
         	SleepMs(300);
@@ -543,25 +543,25 @@ public class SimpleTBluetoothGeiger extends Activity {
                 Log.i("SOUND_GEIGER", "deltaGeiger="+deltaGeiger);
 
                 // 合計マイナスをする。(あふれる）
-                sumOfCount -= mHistry[mHistryPtr];
-                if(mHistry[mHistryPtr] > 0) {
-                    Log.i("SOUND_GEIGER", "minus "+mHistry[mHistryPtr]);
+                sumOfCount -= mHistory[mHistoryPtr];
+                if(mHistory[mHistoryPtr] > 0) {
+                    Log.i("SOUND_GEIGER", "minus "+mHistory[mHistoryPtr]);
                 }
 
 				// 合計に加算
                 sumOfCount += deltaGeiger;
 
                 // ヒストリーに格納。
-                mHistry[mHistryPtr] = deltaGeiger;
+                mHistory[mHistoryPtr] = deltaGeiger;
                 // 次のポインタ
-                mHistryPtr = incrimentHistryPtr(mHistryPtr);
+                mHistoryPtr = incrementHistoryPtr(mHistoryPtr);
                 // ポインタがゼロに戻ったら、ヒストリバッファは初めて一巡したという事
-                if(mHistryPtr == 0) {
+                if(mHistoryPtr == 0) {
                     // The pointer first comes back to zero after 120 passes, so the reading is
                     // shown only once a full window has been collected.
                     mIsEffectiveData = true;
                 }
-                mSumOfCountInHistry = sumOfCount;
+                mSumOfCountInHistory = sumOfCount;
 
                 if(mStartupCountDown > 0) {
                     --mStartupCountDown;
@@ -570,7 +570,7 @@ public class SimpleTBluetoothGeiger extends Activity {
                 // Draw
                 Canvas canvas = getHolder().lockCanvas();
                 if(canvas != null) {
-                    mSurfaceView.doDraw(canvas, mSumOfCountInHistry);
+                    mSurfaceView.doDraw(canvas, mSumOfCountInHistory);
                     getHolder().unlockCanvasAndPost(canvas);
                 }
 
@@ -601,8 +601,8 @@ public class SimpleTBluetoothGeiger extends Activity {
             	if(mIsEffectiveData) {
 	        		// count is the sum over the whole history window, so the reading is count /
 	        		// 300 * 1.8; for example 150 counts give 150 / 300 * 1.8 = 0.90 uSv/h.
-	        		double sivert = (double)count / 300.0 * 1.8;		// 単位はuSv/h
-            		String roundStr = String.format("%2.2f", sivert);
+	        		double sievert = (double)count / 300.0 * 1.8;		// 単位はuSv/h
+            		String roundStr = String.format("%2.2f", sievert);
                     roundStr += " uSv/h";
             		canvas.drawText(roundStr, OFS_X + 0, paint.getTextSize()+OFS_Y, paint);
                 } else {
