@@ -350,27 +350,27 @@ public class SimpleTBluetoothGeiger extends Activity {
 		    return null;
 		}
 
-        BluetoothSocket getSocket(BluetoothDevice device, java.util.UUID myUUID) {
+        BluetoothSocket getSocket(BluetoothDevice device, UUID uuid) {
             BluetoothSocket ret = null;
     		Log.d("SOUND", "getSocket." + device);
     		try {
     		    Log.d("SOUND", "getSocket start");
     			// InsecureRfcommを使うと特定デバイス接続時に文字化けする。(MSD-ITHの接続時は化けない)
-    			ret = device.createRfcommSocketToServiceRecord(MY_UUID);
+    			ret = device.createRfcommSocketToServiceRecord(uuid);
 
     		} catch (IOException e) {
     			Log.i(TAG, "Error:"+ e);
     		}
-        	Log.d("SOUND", "getSocket end." + ret + "." + device + "." + myUUID);
+        	Log.d("SOUND", "getSocket end." + ret + "." + device + "." + uuid);
         	return ret;
         }
 
         private boolean writeLine(OutputStream outputStream, String command) {
             // Only a line feed is appended, and the string is encoded with the platform default
             // charset.
-            String crLfCommand = command + '\n';
+            String line = command + '\n';
             try {
-                outputStream.write(crLfCommand.getBytes());
+                outputStream.write(line.getBytes());
             } catch (IOException e) {
                 Log.d("SOUND", "writeLine error");
                 return false;
@@ -509,8 +509,7 @@ public class SimpleTBluetoothGeiger extends Activity {
             mContext = context;
             getHolder().addCallback(this);
             // This thread draws, and after 300 ms it starts the GeigerDetect thread.
-            Thread th = new Thread(this);
-            th.start();
+            new Thread(this).start();
 		}
 
         //---------------------
@@ -532,8 +531,7 @@ public class SimpleTBluetoothGeiger extends Activity {
 
         	SleepMs(300);
 		    Log.d("GAMEVIEW", "mGeigerDetect start");
-		    GeigerDetect mGeigerDetect = new GeigerDetect();
-		    mGeigerDetect.start();
+		    new GeigerDetect().start();
 
             while (isEnd == false) {
                 // カウントする
@@ -601,7 +599,7 @@ public class SimpleTBluetoothGeiger extends Activity {
             	if(mIsEffectiveData) {
 	        		// count is the sum over the whole history window, so the reading is count /
 	        		// 300 * 1.8; for example 150 counts give 150 / 300 * 1.8 = 0.90 uSv/h.
-	        		double sievert = (double)count / 300.0 * 1.8;		// 単位はuSv/h
+	        		double sievert = count / 300.0 * 1.8;		// 単位はuSv/h
             		String roundStr = String.format("%2.2f", sievert);
                     roundStr += " uSv/h";
             		canvas.drawText(roundStr, OFS_X + 0, paint.getTextSize()+OFS_Y, paint);
