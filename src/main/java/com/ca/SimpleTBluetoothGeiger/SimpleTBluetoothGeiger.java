@@ -388,7 +388,7 @@ public class SimpleTBluetoothGeiger extends Activity {
             int cha = 0;
             do {
                 cha = readByteWithTimeout(inputStream, firstTimeout);
-                if (cha == -1) {
+                if (cha == NO_RECEIVED_DATA) {
                     return null;
                 }
             } while (cha < ' ');        // 頭の記号文字は読み飛ばし。
@@ -398,7 +398,7 @@ public class SimpleTBluetoothGeiger extends Activity {
             // 残りの文字群。
             for (; ;) {
                 cha = readByteWithTimeout(inputStream, contTimeout);
-                if (cha == -1) {
+                if (cha == NO_RECEIVED_DATA) {
                     return null;
                 }
                 // The first control character after the text ends the line and is consumed; for
@@ -418,7 +418,7 @@ public class SimpleTBluetoothGeiger extends Activity {
 
         /**
          * Polls available() with 1 ms sleeps, so the timeout is a count of polls and the real wait
-         * is at least that long; -1 means nothing arrived.
+         * is at least that long; NO_RECEIVED_DATA means nothing arrived.
          */
         private int readByteWithTimeout(InputStream inputStream, int TimeOutMilliSec) {
             if (TimeOutMilliSec <= 0) {
@@ -435,7 +435,7 @@ public class SimpleTBluetoothGeiger extends Activity {
                 } catch (IOException e) {
                 }
             }
-            return -1;
+            return NO_RECEIVED_DATA;
         }
 
 
