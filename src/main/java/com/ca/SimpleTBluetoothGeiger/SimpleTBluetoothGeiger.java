@@ -323,11 +323,11 @@ public class SimpleTBluetoothGeiger extends Activity {
 
         //-------------------------------
 		// debug start
-		BluetoothDevice getDevice(BluetoothAdapter adapter, String str) {
+		BluetoothDevice getDevice(BluetoothAdapter adapter, String name) {
 			BluetoothDevice ret = null;
-			Log.d("SOUND", "getDevice[" + str + "]" + adapter);
+			Log.d("SOUND", "getDevice[" + name + "]" + adapter);
 			Set<BluetoothDevice> list = adapter.getBondedDevices();
-			Log.d("SOUND", "getDevice[" + str + "]");
+			Log.d("SOUND", "getDevice[" + name + "]");
 			if(list == null) {
 			    Log.d("SOUND", "no device list");
 			}
@@ -338,11 +338,11 @@ public class SimpleTBluetoothGeiger extends Activity {
         	        Log.i("SOUND", "DEVICE:" + ret.getName());
         	    	// Only bonded devices are searched, and the first one whose name matches
         	    	// exactly is used.
-        	    	if(str.equals(ret.getName())) {
+        	    	if(name.equals(ret.getName())) {
         	    	    return ret;
         	    	}
         	    }
-        	    Log.i("SOUND", "getDevice error" + str);
+        	    Log.i("SOUND", "getDevice error" + name);
         	}
 	    	else {
 	    	    Log.d("SOUND", "no device found");
